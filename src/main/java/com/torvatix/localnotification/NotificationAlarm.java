@@ -54,14 +54,17 @@ public class NotificationAlarm extends BroadcastReceiver
     	
     	// We pass the caller our initialization bundle, if it exists
     	Bundle bundle = intent.getExtras();
-    	notificationIntent.putExtras(bundle);
+    	if (bundle != null)
+    	{
+    		notificationIntent.putExtras(bundle);
+    	}
     	// This is written after the copied extras so the id key is always present.
     	// isStartupFromNotification tests for that key.
     	notificationIntent.putExtra(NotificationHelper.kNotificationIdKey, notification_id);
     	
-    	// Every notification shares this one activity PendingIntent, so the latest extras replace
-    	// those of earlier ones.
-    	final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	// Each notification id has its own activity PendingIntent, so a tap opens the game with
+    	// that notification's extras.
+    	final PendingIntent contentIntent = PendingIntent.getActivity(context, notification_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	
     	Notification notification = new Notification(R.drawable.app_icon, noticeTicker, when);
 

@@ -77,9 +77,9 @@ public class NotificationHelper
 		// A value of 90 gives an alarm 90 000 ms from now.
 		calendar.add(Calendar.SECOND, secondsInFuture);
 
-		// Flags 0 reuse an existing PendingIntent for this id unchanged, so rescheduling keeps the
-		// first extras while the alarm time moves.
-		PendingIntent pendintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		// FLAG_UPDATE_CURRENT gives an existing PendingIntent for this id the new extras, so
+		// rescheduling posts the new texts.
+		PendingIntent pendintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendintent);
 	}
