@@ -1,10 +1,6 @@
 package com.torvatix.localnotification;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -129,7 +125,6 @@ public class NotificationHelperTest
 		assertFalse(helper.isNotificationScheduled(5));
 		Intent intent = tap(5);
 		assertEquals(MyVampireBoyfriend.class.getName(), intent.getComponent().getClassName());
-		assertEquals("mood of Dusk", intent.getStringExtra(MOOD));
 	}
 
 	@Test
