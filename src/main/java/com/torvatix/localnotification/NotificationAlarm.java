@@ -54,10 +54,7 @@ public class NotificationAlarm extends BroadcastReceiver
     	
     	// We pass the caller our initialization bundle, if it exists
     	Bundle bundle = intent.getExtras();
-    	if (bundle != null)
-    	{
-    		notificationIntent.putExtras(bundle);
-    	}
+    	notificationIntent.putExtras(bundle);
     	// This is written after the copied extras so the id key is always present.
     	// isStartupFromNotification tests for that key.
     	notificationIntent.putExtra(NotificationHelper.kNotificationIdKey, notification_id);

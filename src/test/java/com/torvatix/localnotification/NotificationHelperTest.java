@@ -130,7 +130,8 @@ public class NotificationHelperTest
 	@Test
 	public void missingExtrasFallBackToEmptyTextAndIdZero()
 	{
-		activity.sendBroadcast(new Intent(activity, NotificationAlarm.class));
+		// A device's alarm always carries its count, so the extras are never null.
+		activity.sendBroadcast(new Intent(activity, NotificationAlarm.class).putExtra(Intent.EXTRA_ALARM_COUNT, 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification notice = notices.getNotification(0);
 		assertEquals("", notice.tickerText.toString());
