@@ -1,5 +1,5 @@
-// Stand-in for the game's own activity, which hosts the engine: Android launches it, and it only
-// remembers the running instance that NotificationHelper and NotificationAlarm use.
+// Stand-in for the game's own activity, which hosts the engine: Android launches it, also from a
+// tapped notice, and it only remembers the running instance that NotificationHelper uses.
 package com.torvatix.MyVampireBoyfriend;
 
 import android.app.Activity;
