@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.openfeint.api.R;
@@ -53,8 +52,7 @@ public class NotificationAlarm extends BroadcastReceiver
     	Intent notificationIntent = new Intent(context, MyVampireBoyfriend.class);
     	
     	// We pass the caller our initialization bundle, if it exists
-    	Bundle bundle = intent.getExtras();
-    	notificationIntent.putExtras(bundle);
+    	notificationIntent.putExtras(intent.getExtras());
     	// This is written after the copied extras so the id key is always present.
     	// isStartupFromNotification tests for that key.
     	notificationIntent.putExtra(NotificationHelper.kNotificationIdKey, notification_id);

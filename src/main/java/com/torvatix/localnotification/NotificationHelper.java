@@ -55,10 +55,9 @@ public class NotificationHelper
 			{
 				Log.v(TAG, "Non-null keyset.....");
 				
-				String[] keys = keyset.toArray(new String[0]);
 				Log.v(TAG, "Bundle Keys:");
 
-				for (String k : keys)
+				for (String k : keyset)
 				{
 					Log.v(TAG, "      " + k);
 				}
@@ -92,8 +91,7 @@ public class NotificationHelper
 		intent.setAction(kNotificationIntentAction);
 		intent.setDataAndType(uri, "alarm/notification");
 		final PendingIntent pendintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
-		boolean exists = (pendintent != null);
-		return exists;
+		return pendintent != null;
 	}
 	
 	public void cancelNotification(int notification_id)
