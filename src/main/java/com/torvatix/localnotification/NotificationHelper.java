@@ -148,10 +148,10 @@ public class NotificationHelper
 	 */
 	public boolean isStartupFromNotification()
 	{
-		boolean b = false;
+		boolean fromNotification = false;
 		if (StartupBundle != null)
 		{
-			b = StartupBundle.containsKey(kNotificationIdKey);
+			fromNotification = StartupBundle.containsKey(kNotificationIdKey);
 		}
 		else
 		{
@@ -167,10 +167,10 @@ public class NotificationHelper
 				}
 				else
 				{
-					b = StartupBundle.containsKey(kNotificationIdKey);
+					fromNotification = StartupBundle.containsKey(kNotificationIdKey);
 				}
 			}
 		}
-		return b;
+		return fromNotification;
 	}
 }
